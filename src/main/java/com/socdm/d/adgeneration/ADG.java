@@ -515,7 +515,7 @@ public class ADG extends FrameLayout {
         }
     }
     
-    protected final void resumeRotation() {
+    public final void resumeRotation() {
 		if (this.rotationInterval > 0) {
 			startRotation(this.rotationInterval);
 		}
@@ -640,6 +640,17 @@ public class ADG extends FrameLayout {
             this.rotateTimer = null;
         }
         this.rotationEnabled = true;
+    }
+
+    public void finish() {
+        this.stop();
+        for (int i = 0; i < 2; i++) {
+            if (this.webViews[i] != null) {
+                this.removeView(this.webViews[i]);
+                this.webViews[i].destroy();
+                this.webViews[i] = null;
+            }
+        }
     }
 
     public interface AdCheckListener extends EventListener {

@@ -228,7 +228,7 @@ public class ADGNICocos2dx {
             public void run() {
                 if (layout != null) {
                     // 広告ビューを一時停止させる
-                    adg.pauseRotation();
+                    adg.stop();
                 }
             }
         });
