@@ -82,30 +82,30 @@ public class AdController {
             text.setText("Recommended app");
             layout.addView(text);
         }
-        final Button closeButton = new Button(activity);
-        closeButton.setText("Close");
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialogCloseButtonWasClicked(dialog, closeButton);
-            }
-        });
-        layout.addView(closeButton);
+        addButton(layout, "Close", dialog, false);
         if (dialogType == DialogType.ON_EXIT) {
-            final Button quitButton = new Button(activity);
-            quitButton.setText("Quit");
-            quitButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    dialogQuitButtonWasClicked(dialog, quitButton);
-                }
-            });
-            layout.addView(quitButton);
+            addButton(layout, "Quit", dialog, true);
         }
         dialog.setContentView(layout);
         dialogDidCreated(dialog);
         dialog.show();
         dialogDidShow(dialog);
+    }
+
+    private void addButton(LinearLayout layout, String text, final Dialog dialog, final boolean quit) {
+        Button button = new Button(activity);
+        button.setText(text);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (quit) {
+                    dialogQuitButtonWasClicked(dialog, view);
+                } else {
+                    dialogCloseButtonWasClicked(dialog, view);
+                }
+            }
+        });
+        layout.addView(button);
     }
 
     protected void dialogDidCreated(Dialog dialog) {
