@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -236,6 +237,9 @@ public class ADGTest {
         assertEquals(ADGClickWebView.class.getName(), browser.getComponent().getClassName());
         assertEquals("http://partner-ads.example/sp/privacy/index.html", browser.getStringExtra("url"));
         assertEquals("[ADGBrowserShow 48547]", messages(bridge).toString());
+        ADGClickWebView page = Robolectric.buildActivity(ADGClickWebView.class, browser).setup().get();
+        WebView pageView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://partner-ads.example/sp/privacy/index.html", pageView.getUrl());
 
         AppActivityTest.showWindow(activity, false);
         AppActivityTest.showWindow(activity, true);
@@ -246,14 +250,6 @@ public class ADGTest {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("http://shop.example/item", viewer.getDataString());
         assertEquals(2, messages(bridge).size());
-    }
-
-    @Test
-    public void internalBrowserLoadsTheGivenPage() {
-        ADGClickWebView browser = org.robolectric.Robolectric.buildActivity(ADGClickWebView.class,
-                new Intent().putExtra("url", "http://www.ad-vendor.example/optout/")).setup().get();
-        ViewGroup content = browser.findViewById(android.R.id.content);
-        assertEquals("http://www.ad-vendor.example/optout/", ((WebView) content.getChildAt(0)).getUrl());
     }
 
     @Test
