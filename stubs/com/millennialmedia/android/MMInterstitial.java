@@ -15,7 +15,6 @@ import android.os.Looper;
 public class MMInterstitial implements MMAd {
 
     private final Context context;
-    private MMRequest request;
     private String apid;
     private RequestListener listener;
 
@@ -24,7 +23,7 @@ public class MMInterstitial implements MMAd {
     }
 
     public void setMMRequest(MMRequest request) {
-        this.request = request;
+        // The request carries only the user's location, which MMRequest keeps statically.
     }
 
     public void setApid(String apid) {
