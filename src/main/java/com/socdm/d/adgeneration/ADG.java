@@ -118,7 +118,7 @@ public class ADG extends FrameLayout {
 			final PackageInfo pkgInfo = pm.getPackageInfo(context.getPackageName(), 0);
 			final String appname = URLEncoder.encode(pm.getApplicationLabel(context.getApplicationInfo()).toString(), "utf-8");
 			final String appbundle = URLEncoder.encode(context.getPackageName(), "utf-8");
-			final String appver = pkgInfo.versionName;
+			final String appver = URLEncoder.encode(pkgInfo.versionName, "utf-8");
 			final StringBuilder sb = new StringBuilder();
 			final String AdId;
 			
@@ -270,43 +270,60 @@ public class ADG extends FrameLayout {
     private class AndroidBridge {
     	private ADG adg = ADG.this;
 
+    	// The page calls these on the WebView's bridge thread; each hands its work to the UI thread.
     	@JavascriptInterface
         public void adLoaded() {
-        	adg.adLoadState = 1;
-            if (adg.adListener != null) {
-            	adg.adListener.onReceiveAd();
-            }
-          	if(!adg.initialLoad && adg.timeoutTimer != null) {
-           		adg.timeoutTimer.cancel();
-           		adg.timeoutTimer = null;
-           	}
-          	adg.soStorage.save("http://ad-server.example/adsv/v1");
-          	adg.medibaStorage.save("http://adc.partner-ads.example");
+        	adg.handler.post(new Runnable() {
+        		@Override
+        		public void run() {
+		        	adg.adLoadState = 1;
+		        	adg.failCount = 0;
+		            if (adg.adListener != null) {
+		            	adg.adListener.onReceiveAd();
+		            }
+		          	if(!adg.initialLoad && adg.timeoutTimer != null) {
+		           		adg.timeoutTimer.cancel();
+		           		adg.timeoutTimer = null;
+		           	}
+		          	adg.soStorage.save("http://ad-server.example/adsv/v1");
+		          	adg.medibaStorage.save("http://adc.partner-ads.example");
+        		}
+        	});
         }
 
     	@JavascriptInterface
         public void enableRotation(final int tmp_interval) {
-        	if(tmp_interval > 0) {
-        		adg.startRotation(tmp_interval);
-        	}
+        	adg.handler.post(new Runnable() {
+        		@Override
+        		public void run() {
+		        	if(tmp_interval > 0) {
+		        		adg.startRotation(tmp_interval);
+		        	}
+        		}
+        	});
         }
 
     	@JavascriptInterface
         public void processMadMraidCommand(final String command) {
-        	// the command follows an 8 character prefix; parameters follow the "?"
-        	String cmd = command.substring(8);
-        	if (adg.mraid == null) {
-        		adg.mraid = new ADGMraid(adg);
-        	}
+        	adg.handler.post(new Runnable() {
+        		@Override
+        		public void run() {
+		        	// the command follows an 8 character prefix; parameters follow the "?"
+		        	String cmd = command.substring(8);
+		        	if (adg.mraid == null) {
+		        		adg.mraid = new ADGMraid(adg);
+		        	}
 
-            HashMap<String, String> parameters = null;
-    		if (cmd.indexOf("?") >= 0) {
-        		cmd = cmd.substring(0, cmd.indexOf("?"));
-    			parameters = ADGMraid.parseParameters(command.substring(cmd.length() + 9));
-    		}
+		            HashMap<String, String> parameters = null;
+		    		if (cmd.indexOf("?") >= 0) {
+		        		cmd = cmd.substring(0, cmd.indexOf("?"));
+		    			parameters = ADGMraid.parseParameters(command.substring(cmd.length() + 9));
+		    		}
 
-    		adg.mraid.setMraidParameters(parameters);
-    		adg.mraid.executeCommand(cmd, adg.webViews[adg.activeIndex]);
+		    		adg.mraid.setMraidParameters(parameters);
+		    		adg.mraid.executeCommand(cmd, adg.webViews[adg.activeIndex]);
+        		}
+        	});
     	}
 
     }
@@ -335,7 +352,7 @@ public class ADG extends FrameLayout {
 					if (!ADGUtils.AdID.getGooglePSSet() && middleware == ADGConsts.ADGMiddleware.none) {
 						ADGLogger.w("ADG", "Please get the Google Play services SDK to show ads");
 					} else {
-						webView.loadUrl("http://ad-server.example/adsv/v1" + buildRequestUrl(context));
+						webView.loadUrl("https://ad-server.example/adsv/v1" + buildRequestUrl(context));
 					}
 				} catch (NullPointerException e) {
 					// Do nothing

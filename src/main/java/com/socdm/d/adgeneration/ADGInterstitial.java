@@ -275,10 +275,10 @@ public class ADGInterstitial {
 							// The cast requires the context passed to the constructor to be an
 							// Activity when the adg network is used.
 							this.popUpWindow.showAtLocation(((Activity) this.context).getWindow().getDecorView(), Gravity.CENTER, size_x, size_y);
-							// For adg the busy flag clears as soon as the window is shown, before
-							// the ad has loaded.
-							this.onRequestFinished(ADGConsts.ADGInterstitialADNWID.adg);
 						}
+						// For adg the busy flag clears as soon as the window is shown, before
+						// the ad has loaded, or at once when the mode has no location ID.
+						this.onRequestFinished(ADGConsts.ADGInterstitialADNWID.adg);
 						break;
 						
 					case millennial:
@@ -290,6 +290,7 @@ public class ADGInterstitial {
 							this.timer.schedule(new TimerTask() {
 								@Override
 								public void run() {
+									cancelTimer();
 									wrapper = null;
 									requesting = false;
 								}
@@ -315,6 +316,8 @@ public class ADGInterstitial {
 											millennialapid, this.context, this.internalListener,
 											this.gettingLocation, ADGInterstitialADNWID.millennial, locationID });
 								}
+							} else {
+								this.onRequestFinished(ADGInterstitialADNWID.millennial);
 							}
 						} catch (NoSuchMethodException e) {
 							this.handleWrapperError(e);
@@ -673,7 +676,8 @@ public class ADGInterstitial {
 					// called on a thread that has one, such as the UI thread.
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-							if (ADGInterstitial.this.adReceived) {
+							if (ADGInterstitial.this.adReceived && ADGInterstitial.this.popUpWindow != null) {
+								ADGInterstitial.this.retryCount = 0;
 								Point clientSize = ADGUtils.Displays.getClientSize(ADGInterstitial.this.context);
 								Point clientOrigin = ADGUtils.Displays.getClientOrigin(ADGInterstitial.this.context);
 								

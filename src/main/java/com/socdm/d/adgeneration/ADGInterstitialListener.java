@@ -3,8 +3,9 @@ package com.socdm.d.adgeneration;
 import com.socdm.d.adgeneration.ADGConsts.ADGInterstitialADNWID;
 
 /**
- * Callbacks for interstitial requests. Only the two abstract methods must be implemented. The
- * other overloads do nothing by default.
+ * Callbacks for interstitial requests. Only the two abstract methods must be implemented. By
+ * default the overloads with more arguments pass their event on to them, and onInterstitialClose
+ * does nothing.
  */
 public abstract class ADGInterstitialListener {
 
@@ -32,6 +33,7 @@ public abstract class ADGInterstitialListener {
 	public void onFailedToReceiveInterstitialAd(String locationId,
                                                 ADGInterstitialADNWID currentAdNetworkId,
                                                 String keyName) {
+		onFailedToReceiveInterstitialAd(locationId, currentAdNetworkId);
 	};
 
     /**
@@ -47,6 +49,7 @@ public abstract class ADGInterstitialListener {
 	 */
     public void onReceiveInterstitialAd(ADGInterstitialADNWID currentAdNetworkId,
                                         String locationId) {
+		onReceiveInterstitialAd();
 	}
     
     /**

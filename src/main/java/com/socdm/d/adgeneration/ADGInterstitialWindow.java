@@ -44,7 +44,7 @@ public class ADGInterstitialWindow extends PopupWindow {
 	int adStatus;
 	private String spaceId;
 	private ADGAdTruthManager adTruthManager = null;
-	protected static ADGInterstitialListener listener;
+	protected ADGInterstitialListener listener;
 	protected static ADGConsts.ADGInterstitialMode interstitialMode;
 	ADGConsts.ADGMiddleware middleware = ADGConsts.ADGMiddleware.none;
 	
@@ -76,21 +76,27 @@ public class ADGInterstitialWindow extends PopupWindow {
 			this.window = ADGInterstitialWindow.this;
 		}
 		
+		// The page calls this on the WebView's bridge thread; its work runs on the UI thread.
 		@JavascriptInterface
 		public void adLoaded(){
-			window.adStatus = 1;
-			
-			if(interstitialMode == ADGConsts.ADGInterstitialMode.interstitial && listener != null){
-				listener.onReceiveInterstitialAd(ADGConsts.ADGInterstitialADNWID.adg, "");
-			}
-			
-			if(window.timer != null){
-				window.timer.cancel();
-				window.timer = null;
-			}
-			
-			soStorage.save("http://d.socdm.com/adsv/v1");
-			medibaStorage.save("http://adc.medibaad.com");
+			window.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					window.adStatus = 1;
+					
+					if(interstitialMode == ADGConsts.ADGInterstitialMode.interstitial && listener != null){
+						listener.onReceiveInterstitialAd(ADGConsts.ADGInterstitialADNWID.adg, "");
+					}
+					
+					if(window.timer != null){
+						window.timer.cancel();
+						window.timer = null;
+					}
+					
+					soStorage.save("http://d.socdm.com/adsv/v1");
+					medibaStorage.save("http://adc.medibaad.com");
+				}
+			});
 		}
 		
 		@JavascriptInterface
@@ -133,7 +139,7 @@ public class ADGInterstitialWindow extends PopupWindow {
 
             final String appname = URLEncoder.encode(packageManager.getApplicationLabel(context.getApplicationInfo()).toString(), "utf-8");
             final String appbundle = URLEncoder.encode(context.getPackageName(), "utf-8");
-            final String appver = packageInfo.versionName;
+            final String appver = URLEncoder.encode(packageInfo.versionName, "utf-8");
 
             final StringBuilder builder = new StringBuilder();
             appendParam(builder, "posall", "SSPLOC");
@@ -300,12 +306,9 @@ public class ADGInterstitialWindow extends PopupWindow {
             	is404Page = true;
             }
             
+            // handleLoadError retries, and reports the failure once the retries run out.
             if(is404Page && view.equals(window.webView)){
 				handleLoadError();
-				
-				if(listener != null){
-					listener.onFailedToReceiveInterstitialAd("not found", ADGConsts.ADGInterstitialADNWID.adg);
-				}
             }
         }
 		
@@ -314,10 +317,6 @@ public class ADGInterstitialWindow extends PopupWindow {
 			adStatus = 0;
 			if(view.equals(window.webView)){
 				handleLoadError();
-				
-				if(listener != null){
-					listener.onFailedToReceiveInterstitialAd("Code:" + errorCode + "  description:" + description, ADGConsts.ADGInterstitialADNWID.adg);
-				}
 			}
 		}
 
@@ -355,6 +354,10 @@ public class ADGInterstitialWindow extends PopupWindow {
 	@Override
 	public void dismiss(){
 		super.dismiss();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		if(listener != null){
 			listener.onInterstitialClose(false);
 		}

@@ -22,12 +22,12 @@ public class ADGMillennialWrapper{
         if(lis != null){
             listener = lis;
         }
-        this.adnwid = adnwid;
 
         /*
          * A new request is only started when no previous request is pending
          */
         if(this.eventName == null){
+            this.adnwid = adnwid;
             this.eventName = eventName;
 
             final MMInterstitial interstitial = new MMInterstitial(ct);

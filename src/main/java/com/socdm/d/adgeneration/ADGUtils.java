@@ -174,9 +174,9 @@ public class ADGUtils {
 
                 for (String entry : entries) {
                     // Limit 2 keeps any '=' inside the value, so "a=b=c" maps a to "b=c". An entry
-                    // with no '=' has no second element and throws ArrayIndexOutOfBoundsException.
+                    // with no '=' has no value and is skipped.
                     String[] entryArr = entry.trim().split("=", 2);
-                    if (0 < entryArr[0].length()) {
+                    if (1 < entryArr.length && 0 < entryArr[0].length()) {
                         result.put(entryArr[0], entryArr[1]);
                     }
                 }
@@ -366,17 +366,17 @@ public class ADGUtils {
     }
 
     static class AdID {
-        static String adId = "";
+        static volatile String adId = "";
         /**
          * 広告トラッキングを許可しているかどうかのフラグ
          * true:広告トラッキングを許可しない
          * false:広告トラッキングを許可する
          */
-        static boolean adOptOut = true;
+        static volatile boolean adOptOut = true;
         /**
          * 処理が終了したことを示すフラグ
          */
-        static boolean finished = false;
+        static volatile boolean finished = false;
 
         /**
          * AdIDの取得を待つListener

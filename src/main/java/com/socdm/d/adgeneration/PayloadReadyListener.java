@@ -16,7 +16,7 @@ class PayloadReadyListener implements ADGAdTruthManager.ProcessListener{
 				ADGLogger.w("ADG", "Please get the Google Play Services SDK to show ads");
 			}
 			else {
-				ADGInterstitialWindow.loadedUrl = "http://d.socdm.com/adsv/v1" + window.buildRequestUrl(window.context);
+				ADGInterstitialWindow.loadedUrl = "https://d.socdm.com/adsv/v1" + window.buildRequestUrl(window.context);
 				window.webView.loadUrl("about:blank");
 				window.webView.loadUrl(ADGInterstitialWindow.loadedUrl);
 			}

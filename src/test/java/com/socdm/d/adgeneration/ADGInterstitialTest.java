@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +84,7 @@ public class ADGInterstitialTest {
             ADGInterstitialWindow window = interstitial.popUpWindow;
             assertTrue(window.isShowing());
             assertFalse(window.isFocusable());
-            assertTrue(window.webView.getUrl(), window.webView.getUrl().startsWith("http://d.socdm.com/adsv/v1?posall=SSPLOC&id=10723&sdktype=1"));
+            assertTrue(window.webView.getUrl(), window.webView.getUrl().startsWith("https://d.socdm.com/adsv/v1?posall=SSPLOC&id=10723&sdktype=1"));
 
             ADGTest.callPage(window.webView, "adLoaded");
             assertEquals("[received]", listener.events.toString());
@@ -104,6 +105,49 @@ public class ADGInterstitialTest {
         ADGInterstitial unset = interstitial("millennialapid", "203888");
         unset.loadInterstitialRequest();
         assertNull(unset.popUpWindow);
+        unset.addSetting("adginterstitiallocationid", "10723");
+        unset.loadInterstitialRequest();
+        assertTrue(unset.popUpWindow.isShowing());
+    }
+
+    @Test
+    public void deferredShowWaitsForTheAdAndEndsWhenTheWindowCloses() throws Exception {
+        ADGInterstitial interstitial = interstitial("adginterstitiallocationid", "10723");
+        interstitial.loadInterstitialRequest();
+        ADGInterstitialWindow window = interstitial.popUpWindow;
+        assertTrue(interstitial.showADGInterstitial(false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        assertFalse(window.isFocusable());
+        ADGTest.callPage(window.webView, "adLoaded");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(window.isFocusable());
+
+        assertTrue(interstitial.showADGInterstitial(false));
+        interstitial.closePopUpWindow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(window.isShowing());
+    }
+
+    @Test
+    public void loadErrorsRetryTwiceAndOnlyTheLastIsReported() {
+        ADGInterstitial interstitial = interstitial("adginterstitiallocationid", "10723");
+        interstitial.loadInterstitialRequest();
+        ADGInterstitialWindow window = interstitial.popUpWindow;
+        for (int error = 1; error <= 3; error++) {
+            assertTrue(listener.events.toString(), listener.events.isEmpty());
+            assertTrue(window.isShowing());
+            shadowOf(window.webView).getWebViewClient().onReceivedError(window.webView, -2, "host lookup", window.webView.getUrl());
+        }
+        assertEquals("[closed, failed adg]", listener.events.toString());
+        assertFalse(window.isShowing());
+    }
+
+    @Test
+    public void windowTellsAListenerOfOnlyTheRequiredMethodsOfTheAd() throws Exception {
+        ADGInterstitialWindow window = new ADGInterstitialWindow(activity, "10723", listener,
+                ADGConsts.ADGInterstitialMode.interstitial, ADGConsts.ADGMiddleware.none);
+        ADGTest.callPage(window.webView, "adLoaded");
+        assertEquals("[received]", listener.events.toString());
     }
 
     private static String shows(ADGInterstitial interstitial, String key, int requests, boolean save) {

@@ -55,6 +55,7 @@ public class ADGTest {
     }
 
     private static final String AD_SERVER = "http://ad-server.example/adsv/v1";
+    private static final String AD_REQUEST = "https://ad-server.example/adsv/v1";
 
     private AppActivity activity;
 
@@ -84,7 +85,7 @@ public class ADGTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Calls the bridge object that the ad page reaches as "medibaappsdk". */
+    /** Calls the bridge object that the ad page reaches as "medibaappsdk", then runs what it posted. */
     static void callPage(WebView webView, String name, Object... args) throws Exception {
         Object page = shadowOf(webView).getJavascriptInterface("medibaappsdk");
         for (Method method : page.getClass().getDeclaredMethods()) {
@@ -92,6 +93,9 @@ public class ADGTest {
                 method.setAccessible(true);
                 method.invoke(page, args);
             }
+        }
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            idle();
         }
     }
 
@@ -103,12 +107,35 @@ public class ADGTest {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER, ((RelativeLayout) adg.getParent()).getGravity());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, ((View) adg.getParent()).getLayoutParams().width);
         String url = adg.getCurrentWebView().getUrl();
-        assertTrue(url, url.startsWith(AD_SERVER + "?posall=SSPLOC&id=48547&sdktype=1&sdkver=1.5.1&appname="));
+        assertTrue(url, url.startsWith(AD_REQUEST + "?posall=SSPLOC&id=48547&sdktype=1&sdkver=1.5.1&appname="));
         assertTrue(url, url.contains("&appbundle=jp.ixratra.escape.nanaandmysteriousdoll&appver=1.0&lang="));
         assertTrue(url, url.contains("&locale=") && url.contains("&tz="));
 
         callPage(adg.getCurrentWebView(), "adLoaded");
         assertEquals(1, adg.adLoadState);
+        assertEquals("[ADGReceiveAd 48547]", messages(bridge).toString());
+    }
+
+    @Test
+    public void pageCallsOnTheBridgeThreadRunOnTheUiThread() throws Exception {
+        ADGNICocos2dx bridge = start("SP", 0, 0);
+        final WebView webView = adgOf(bridge).getCurrentWebView();
+        final Exception[] failure = new Exception[1];
+        Thread page = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    callPage(webView, "adLoaded");
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        page.start();
+        page.join();
+        assertNull(failure[0]);
+        assertTrue(messages(bridge).isEmpty());
+        idle();
         assertEquals("[ADGReceiveAd 48547]", messages(bridge).toString());
     }
 
@@ -136,7 +163,7 @@ public class ADGTest {
             webView.loadUrl("about:blank");
             shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", AD_SERVER);
             if (error < 3) {
-                assertTrue(webView.getUrl().startsWith(AD_SERVER));
+                assertTrue(webView.getUrl().startsWith(AD_REQUEST));
                 assertTrue(messages(bridge).isEmpty());
             }
         }
@@ -187,6 +214,7 @@ public class ADGTest {
         bridge.showADG();
         bridge.resumeADG();
         bridge.changeMarginADG(5, 5, 5, 5);
+        bridge.changeLocationADG("LEFT", "TOP");
         idle();
         assertEquals(View.GONE, adg.getVisibility());
     }
@@ -213,7 +241,7 @@ public class ADGTest {
         callPage(adg.webViews[0], "enableRotation", 15000);
         Thread.sleep(7500);
         idle();
-        assertTrue(hidden.getUrl().startsWith(AD_SERVER + "?posall=SSPLOC"));
+        assertTrue(hidden.getUrl().startsWith(AD_REQUEST + "?posall=SSPLOC"));
         assertEquals(0, adg.activeIndex);
         callPage(hidden, "adLoaded");
 

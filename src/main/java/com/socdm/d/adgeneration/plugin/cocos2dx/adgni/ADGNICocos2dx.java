@@ -310,9 +310,10 @@ public class ADGNICocos2dx {
                     b = Gravity.RIGHT;
                 }
 
-                // Unlike other methods this has no null check, so calling it before startADG runs
-                // or after finishADG throws.
-                layout.setGravity(a | b);
+                // Like the other methods, does nothing before startADG runs or after finishADG.
+                if (layout != null) {
+                    layout.setGravity(a | b);
+                }
             }
         });
 
