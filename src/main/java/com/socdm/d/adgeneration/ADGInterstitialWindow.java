@@ -245,7 +245,7 @@ public class ADGInterstitialWindow extends PopupWindow {
 		webView.setVisibility(View.VISIBLE);
 		
 		int alpha = 0;
-        if(Build.VERSION.SDK_INT > 15){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
             alpha = 0;
         }
         else{
@@ -405,7 +405,7 @@ public class ADGInterstitialWindow extends PopupWindow {
             transport.setWebView(newView);
             resultMsg.sendToTarget();
             boolean res = super.onCreateWindow(view, isUserGesture, isDialog, resultMsg);
-            if (Build.VERSION.SDK_INT == 19)
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
                 return true;
             else
                 return res;

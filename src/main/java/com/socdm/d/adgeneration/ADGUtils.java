@@ -41,7 +41,7 @@ public class ADGUtils {
         public static boolean isNetworkConnected(Context context) {
             // Returns false when no active network exists; a network that is present but still
             // connecting also counts as not connected.
-            ConnectivityManager connManager = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo activeNetInfo = connManager.getActiveNetworkInfo();
             return activeNetInfo != null && activeNetInfo.isConnected();

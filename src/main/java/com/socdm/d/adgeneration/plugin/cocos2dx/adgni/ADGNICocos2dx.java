@@ -96,7 +96,7 @@ public class ADGNICocos2dx {
 
                 adg.setMiddleware(ADGConsts.ADGMiddleware.cocos2dx);
                 // HWアクセラレータをoffにする
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // Software layer type needs API 11; this view is drawn over the Cocos2d-x GL
                     // surface.
                     adg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
