@@ -18,17 +18,17 @@ public class AidPlugin extends AdController {
 	 * _instance, and every other style goes into _instance2. A later construction with the same
 	 * kind of style replaces the earlier instance.
 	 */
-	public AidPlugin(String mediaCode, Activity activ, CreativeStyle createStyle) {
+	public AidPlugin(String mediaCode, Activity activ, CreativeStyle creativeStyle) {
         super(mediaCode,activ);
-        if (CreativeStyle.POPUP_IMAGE == createStyle) {
+        if (CreativeStyle.POPUP_IMAGE == creativeStyle) {
         	_instance = this;
-            _instance.setCreativeStyle( createStyle );
+            _instance.setCreativeStyle( creativeStyle );
             // Only the popup-image controller gets the blocker. The other controller's dialogs go
             // through without this check.
             setDialogBlocker(new AidPluginDialogBlocker());
         } else {
         	_instance2 = this;
-        	_instance2.setCreativeStyle( createStyle );
+        	_instance2.setCreativeStyle( creativeStyle );
         }
     }
     

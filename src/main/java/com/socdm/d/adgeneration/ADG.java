@@ -120,7 +120,7 @@ public class ADG extends FrameLayout {
 			final String appbundle = URLEncoder.encode(context.getPackageName(), "utf-8");
 			final String appver = URLEncoder.encode(pkgInfo.versionName, "utf-8");
 			final StringBuilder sb = new StringBuilder();
-			final String AdId;
+			final String adId;
 			
 			append_request_param(sb, "posall", "SSPLOC");
 			append_request_param(sb, "id", this.getLocationId());
@@ -131,9 +131,9 @@ public class ADG extends FrameLayout {
 			append_request_param(sb, "appver", appver);
 			
 			if (!ADGUtils.AdID.getAdOptOut()) {
-			    AdId = ADGUtils.AdID.getAdID();
-			    if (AdId.length() > 0) {
-			    	append_request_param(sb, "advertising_id", AdId);
+			    adId = ADGUtils.AdID.getAdID();
+			    if (adId.length() > 0) {
+			    	append_request_param(sb, "advertising_id", adId);
 			    }
 			}
 			
@@ -231,7 +231,7 @@ public class ADG extends FrameLayout {
     		try {
     			sb.append((sb.length()==0)?"?":"&").append(key).append("=").append(value);
     		} catch (final Exception e) {
-    			Log.e("ADG", "exception caught in ADG extend_request_param." + e.getMessage());
+    			Log.e("ADG", "exception caught in ADG append_request_param." + e.getMessage());
     		}
     	}
     }

@@ -190,7 +190,7 @@ public class ADGInterstitialWindow extends PopupWindow {
             }
             builder.append(param).append(key).append("=").append(value);
         } catch (Exception e) {
-            Log.e("ADG", "exception caught in ADG extend_request_param." + e.getMessage());
+            Log.e("ADG", "exception caught in ADG appendParam." + e.getMessage());
         }
     }
     
@@ -224,10 +224,10 @@ public class ADGInterstitialWindow extends PopupWindow {
 	
 	@SuppressLint("JavascriptInterface")
 	private void setupWebView(){
-		RelativeLayout l = new RelativeLayout(context);
-		setContentView(l);
+		RelativeLayout layout = new RelativeLayout(context);
+		setContentView(layout);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ADGUtils.Displays.getClientSize(context).x, ADGUtils.Displays.getClientSize(context).y);
-		l.setLayoutParams(params);
+		layout.setLayoutParams(params);
 		
 		scrollView = new ScrollView(context);
 		scrollView.setLayoutParams(params);
@@ -254,12 +254,12 @@ public class ADGInterstitialWindow extends PopupWindow {
 		
         webView.setBackgroundColor(Color.argb(alpha, 0, 0, 0));
 		scrollView.addView(webView);
-		l.addView(scrollView);
+		layout.addView(scrollView);
 		scrollView.setFillViewport(true);
 		ADGUtils.Cookies.init(context);
 		soStorage = new ADGSOStorage(context);
 		medibaStorage = new ADGMedibaStorage(context);
-		l.setVisibility(View.VISIBLE);
+		layout.setVisibility(View.VISIBLE);
 	}
 	
 	
@@ -398,13 +398,13 @@ public class ADGInterstitialWindow extends PopupWindow {
         }
 
         @Override
-        public boolean onCreateWindow(WebView view, boolean isUserGesture, boolean isDialog, Message resultMsg) {
+        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             WebView newView = new WebView(view.getContext());
             newView.setWebViewClient(window.new ADGWebViewClient());
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
             transport.setWebView(newView);
             resultMsg.sendToTarget();
-            boolean res = super.onCreateWindow(view, isUserGesture, isDialog, resultMsg);
+            boolean res = super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
                 return true;
             else

@@ -75,21 +75,21 @@ public class ADGNICocos2dx {
                 // 表示先のレイアウトを生成
                 layout = new RelativeLayout(activity);
 
-                int a = Gravity.TOP;
+                int verticalGravity = Gravity.TOP;
                 // Any vertical value other than "BOTTOM" means top; any horizontal value other
                 // than "CENTER" or "RIGHT" means left. A null value throws NullPointerException.
                 if (verticalAlign.equals("BOTTOM")) {
-                    a = Gravity.BOTTOM;
+                    verticalGravity = Gravity.BOTTOM;
                 }
 
-                int b = Gravity.LEFT;
+                int horizontalGravity = Gravity.LEFT;
                 if (horizontalAlign.equals("CENTER")) {
-                    b = Gravity.CENTER;
+                    horizontalGravity = Gravity.CENTER;
                 } else if (horizontalAlign.equals("RIGHT")) {
-                    b = Gravity.RIGHT;
+                    horizontalGravity = Gravity.RIGHT;
                 }
 
-                layout.setGravity(a | b);
+                layout.setGravity(verticalGravity | horizontalGravity);
 
                 // インスタンスを生成
                 adg = new ADG(activity);
@@ -298,21 +298,21 @@ public class ADGNICocos2dx {
             @Override
             public void run() {
 
-                int a = Gravity.TOP;
+                int verticalGravity = Gravity.TOP;
                 if (verticalAlign.equals("BOTTOM")) {
-                    a = Gravity.BOTTOM;
+                    verticalGravity = Gravity.BOTTOM;
                 }
 
-                int b = Gravity.LEFT;
+                int horizontalGravity = Gravity.LEFT;
                 if (horizontalAlign.equals("CENTER")) {
-                    b = Gravity.CENTER;
+                    horizontalGravity = Gravity.CENTER;
                 } else if (horizontalAlign.equals("RIGHT")) {
-                    b = Gravity.RIGHT;
+                    horizontalGravity = Gravity.RIGHT;
                 }
 
                 // Like the other methods, does nothing before startADG runs or after finishADG.
                 if (layout != null) {
-                    layout.setGravity(a | b);
+                    layout.setGravity(verticalGravity | horizontalGravity);
                 }
             }
         });
