@@ -137,7 +137,7 @@ public class ADG extends FrameLayout {
 			    }
 			}
 			
-			final String lang = Locale.getDefault().getLanguage().toString();
+			final String lang = Locale.getDefault().getLanguage();
 			final String locale = Locale.getDefault().toString();
 			final String timeZone = TimeZone.getDefault().getID();
 			append_request_param(sb, "lang", lang);
@@ -171,11 +171,9 @@ public class ADG extends FrameLayout {
     	}
     	if (hasNetworkStatePermission && !ADGUtils.Networks.isNetworkConnected(context)){
         	ADGLogger.w("ADG","Need network connect");
-        	if ( !ADGUtils.Networks.isNetworkConnected(context) ) {
-	    		adLoadState = 0;
-	        	if (this.loadingIndex == this.activeIndex) {
-	        		handleLoadFailure();
-	        	}
+    		adLoadState = 0;
+        	if (this.loadingIndex == this.activeIndex) {
+        		handleLoadFailure();
         	}
     		ready = false;
     	}
@@ -430,7 +428,7 @@ public class ADG extends FrameLayout {
     	@Override
     	public void onPageFinished(final WebView view, final String url) {
     		final String title = view.getTitle();
-    		if ((title != null) ? title.indexOf("404") != -1 : false) {
+    		if (title != null && title.indexOf("404") != -1) {
     			adg.adLoadState = 0;
     			adg.adgViewGone();
     			if (view == adg.getCurrentWebView()) {

@@ -159,8 +159,7 @@ public class ADGInterstitial {
 			// 3, so one request in four shows. remaining 0 never shows unless interval is 0.
 			boolean show = (counts.interval == 0);
 			if (!show) {
-				show = (counts.remaining != 0 && Math
-						.floor(counts.remaining % counts.interval) == 0);
+				show = (counts.remaining != 0 && counts.remaining % counts.interval == 0);
 			}
 			// While a request is in flight, further calls are dropped without touching the
 			// counter.
@@ -268,10 +267,7 @@ public class ADGInterstitial {
 							int size_x = ADGUtils.Displays.getClientSize(this.context).x;
 							int size_y = ADGUtils.Displays.getClientSize(this.context).y;
 							
-							int width = ADGUtils.Displays.getClientSize(this.context).x;
-							int height = ADGUtils.Displays.getClientSize(this.context).y;
-							
-							this.popUpWindow.update(size_x, size_y, width, height);
+							this.popUpWindow.update(size_x, size_y, size_x, size_y);
 							// The cast requires the context passed to the constructor to be an
 							// Activity when the adg network is used.
 							this.popUpWindow.showAtLocation(((Activity) this.context).getWindow().getDecorView(), Gravity.CENTER, size_x, size_y);
@@ -508,7 +504,8 @@ public class ADGInterstitial {
      *            広告の表示頻度
      * @param save
      *            広告の表示頻度を端末へ保存するか否か		
-     */	public void loadMillennialRequest(String locationID, int showInterval, boolean save){
+     */
+	public void loadMillennialRequest(String locationID, int showInterval, boolean save){
 		this.adNetworkId = ADGInterstitialADNWID.millennial;
 		this.requestAd(locationID, showInterval, save);
 	}

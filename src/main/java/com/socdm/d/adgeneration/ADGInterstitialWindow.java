@@ -150,14 +150,14 @@ public class ADGInterstitialWindow extends PopupWindow {
             appendParam(builder, "appbundle", appbundle);
             appendParam(builder, "appver", appver);
 
-            if (ADGUtils.AdID.getAdOptOut() == false) {
+            if (!ADGUtils.AdID.getAdOptOut()) {
                 final String adid = ADGUtils.AdID.getAdID();
                 if(adid.length() > 0){
                     appendParam(builder, "advertising_id", adid);
                 }
             }
 
-            String lang = Locale.getDefault().getLanguage().toString();
+            String lang = Locale.getDefault().getLanguage();
             String locale = Locale.getDefault().toString();
             String tz = TimeZone.getDefault().getID();
             appendParam(builder, "lang", lang);

@@ -477,7 +477,7 @@ public class ADGUtils {
                                 // Waits at most 10 × 10 ms = 100 ms on the UI thread for the ID,
                                 // then calls the listener whether or not it arrived.
                                 for (int cnt = 0; cnt < 10 && !finished; cnt++) {
-                                    Thread.sleep((long)10);
+                                    Thread.sleep(10);
                                 }
                             } catch (InterruptedException e) {
                                 traceFromException(e);
