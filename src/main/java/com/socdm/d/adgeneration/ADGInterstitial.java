@@ -286,9 +286,8 @@ public class ADGInterstitial {
 							this.timer.schedule(new TimerTask() {
 								@Override
 								public void run() {
-									cancelTimer();
 									wrapper = null;
-									requesting = false;
+									onRequestFinished(ADGInterstitialADNWID.millennial);
 								}
 							}, 15000);
 							
